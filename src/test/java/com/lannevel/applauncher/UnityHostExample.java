@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.ContactsContract;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -39,7 +40,7 @@ public class UnityHostExample {
         report(activity, "OpenSettings(WIFI)", AppLauncherActivity.OpenSettings(AppLauncherActivity.SettingsOption.WIFI.ordinal(), "Launcher"));
         report(activity, "AddContact(Ada, 5550100)", AppLauncherActivity.AddContact("Ada", "5550100", null, null, "ada@example.com", "Launcher"));
         System.out.println("contact rows written: "
-                + shadowOf(activity.getContentResolver()).getContentProviderOperations(android.provider.ContactsContract.AUTHORITY).size());
+                + shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).size());
     }
 
     private static void report(Activity activity, String call, boolean result) {
