@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.util.Log;
 
