@@ -218,7 +218,7 @@ public class AppLauncherActivity extends Activity {
                 // get parameter and its values as Key-Value pair
                 String[] params = Params.split(";");
                 for (String parameter:params){
-                    String[] data = parameter.split(":");
+                    String[] data = parameter.split(":", 2);
                     if(data.length > 1){
                         intent.putExtra(data[0],data[1]);
                     }

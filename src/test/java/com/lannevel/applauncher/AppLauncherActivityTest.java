@@ -157,12 +157,13 @@ public class AppLauncherActivityTest {
     public void launchAppWithParamsPutsEachKeyValuePairAsAnExtra() {
         installLaunchable("com.example.notes");
 
-        assertTrue(AppLauncherActivity.LaunchAppWithParams("com.example.notes", "level:3;name:Ada;nocolon", GAME_OBJECT));
+        assertTrue(AppLauncherActivity.LaunchAppWithParams("com.example.notes", "level:3;name:Ada;url:https://example.com:8080/a;nocolon", GAME_OBJECT));
         Intent intent = started();
         assertEquals("com.example.notes", intent.getPackage());
         assertEquals("3", intent.getStringExtra("level"));
         assertEquals("Ada", intent.getStringExtra("name"));
-        assertEquals(2, intent.getExtras().size());
+        assertEquals("https://example.com:8080/a", intent.getStringExtra("url"));
+        assertEquals(3, intent.getExtras().size());
         assertMessage("OnSuccess: App Launched.");
     }
 
