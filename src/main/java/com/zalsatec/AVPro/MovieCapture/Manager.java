@@ -149,7 +149,7 @@ public class Manager {
         try {
             md = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            MC_LOG_ERROR(TAG, "SHA256: no such algorithm, exception: " + e.getLocalizedMessage());
+            MC_LOG_ERROR("SHA256: no such algorithm, exception: {0}", e.getLocalizedMessage());
             return null;
         }
 
@@ -629,6 +629,7 @@ public class Manager {
             encoder.configure(testFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             MC_LOG_ERROR("Failed to configure media codec, error: {0}", e.getMessage());
+            encoder.release();
             return null;
         }
 
