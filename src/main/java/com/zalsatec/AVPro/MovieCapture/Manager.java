@@ -633,14 +633,7 @@ public class Manager {
             return null;
         }
 
-        int COLOURCAP_SLICEHEIGHT = 0;
-        int COLOURCAP_PLANE_0_ROWSTRIDE = 1;
-        int COLOURCAP_PLANE_1_ROWSTRIDE = 2;
-        int COLOURCAP_UV_INTERLEAVED = 4;
-        int COLOURCAP_UV_ORDER = 5;
-        int COLOURCAP_MAX = 6;
-
-        int[] imageCaplibILITY = new int[COLOURCAP_MAX];
+        int[] imageCapabilities = new int[VIDEOCODECIMAGECAP_MAX];
 
         encoder.start();
 
@@ -659,7 +652,7 @@ public class Manager {
         } catch (Exception e) {
             MC_LOG_DEBUG("Failed to get slice height from format, error: {0}", e.getMessage());
         }
-        imageCaplibILITY[COLOURCAP_SLICEHEIGHT] = sliceHeight;
+        imageCapabilities[VIDEOCODECIMAGECAP_SLICEHEIGHT] = sliceHeight;
 
         int inputBufferId = -1;
         // Blocks until an input buffer is available, waiting up to 10 ms per attempt.
@@ -682,13 +675,13 @@ public class Manager {
         }
 
         MC_LOG_DEBUG("plane0RowStride: {0}", plane0RowStride);
-        imageCaplibILITY[COLOURCAP_PLANE_0_ROWSTRIDE] = plane0RowStride;
+        imageCapabilities[VIDEOCODECIMAGECAP_PLANE_0_ROWSTRIDE] = plane0RowStride;
 
         MC_LOG_DEBUG("plane1RowStride: {0}", plane1RowStride);
-        imageCaplibILITY[COLOURCAP_PLANE_1_ROWSTRIDE] = plane1RowStride;
+        imageCapabilities[VIDEOCODECIMAGECAP_PLANE_1_ROWSTRIDE] = plane1RowStride;
 
         MC_LOG_DEBUG("plane1PixelStride: {0}", plane1PixelStride);
-        imageCaplibILITY[COLOURCAP_UV_INTERLEAVED] = plane1PixelStride;
+        imageCapabilities[VIDEOCODECIMAGECAP_UV_INTERLEAVED] = plane1PixelStride;
 
         // Fill out the planes
         for (int planeIndex = 0; planeIndex < 3; ++planeIndex) {
@@ -733,13 +726,13 @@ public class Manager {
 
         if (p0 == 0x55 && p1 == 0x56) {
             // 'U' = 0x55, 'V' = 0x56 => U first
-            imageCaplibILITY[COLOURCAP_UV_ORDER] = 1;
+            imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] = 1;
         } else if (p0 == 0x56 && p1 == 0x55) {
             // 'V' = 0x56, 'U' = 0x55 => V first
-            imageCaplibILITY[COLOURCAP_UV_ORDER] = 2;
+            imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] = 2;
         } else {
             // unknown
-            imageCaplibILITY[COLOURCAP_UV_ORDER] = 0;
+            imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] = 0;
         }
 
         encoder.stop();
@@ -757,9 +750,9 @@ public class Manager {
         if (plane1PixelStride == 2) {
             // It's semi-planar
 
-            if (imageCaplibILITY[COLOURCAP_UV_ORDER] == 1) {
+            if (imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] == 1) {
                 MC_LOG_INFO("Colour format is YUV8_420_Biplanar");
-            } else if (imageCaplibILITY[COLOURCAP_UV_ORDER] == 2) {
+            } else if (imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] == 2) {
                 MC_LOG_INFO("Colour format is YVU8_420_Biplanar");
             } else {
                 MC_LOG_WARNING("Colour format is unknown");
@@ -767,16 +760,16 @@ public class Manager {
         } else {
             // It's planar
 
-            if (imageCaplibILITY[COLOURCAP_UV_ORDER] == 1) {
+            if (imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] == 1) {
                 MC_LOG_INFO("Colour format is YUV8_420");
-            } else if (imageCaplibILITY[COLOURCAP_UV_ORDER] == 2) {
+            } else if (imageCapabilities[VIDEOCODECIMAGECAP_UV_ORDER] == 2) {
                 MC_LOG_INFO("Colour format is YVU8_420");
             } else {
                 MC_LOG_WARNING("Colour format is unknown");
             }
         }
 
-        return imageCaplibILITY;
+        return imageCapabilities;
     }
 
     public static class Size {
