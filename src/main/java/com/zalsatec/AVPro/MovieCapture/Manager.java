@@ -351,11 +351,11 @@ public class Manager {
             int[] imageCaps = GetVideoCodecImageCapabilities(name, mimeType, srcWidth, srcHeight, srcBitrate, (float) srcFrameRate, (float) videoFormat._IFrameInterval);
             // imageCaps is: [sliceHeight, plane0RowStride, plane1RowStride, unused, plane1PixelStride, uvOrder]
             if (imageCaps != null) {
-                videoFormat.setSliceHeight(imageCaps[0]);
-                videoFormat.setPlane0RowStride(imageCaps[1]);
-                videoFormat.setPlane1RowStride(imageCaps[2]);
-                videoFormat.setUVInterleaved(imageCaps[4]);
-                videoFormat.setUVOrder(imageCaps[5]);
+                videoFormat.setSliceHeight(imageCaps[VIDEOCODECIMAGECAP_SLICEHEIGHT]);
+                videoFormat.setPlane0RowStride(imageCaps[VIDEOCODECIMAGECAP_PLANE_0_ROWSTRIDE]);
+                videoFormat.setPlane1RowStride(imageCaps[VIDEOCODECIMAGECAP_PLANE_1_ROWSTRIDE]);
+                videoFormat.setUVInterleaved(imageCaps[VIDEOCODECIMAGECAP_UV_INTERLEAVED]);
+                videoFormat.setUVOrder(imageCaps[VIDEOCODECIMAGECAP_UV_ORDER]);
             }
 
             MC_LOG_DEBUG("videoFormat: {0}", videoFormat);
@@ -429,11 +429,11 @@ public class Manager {
             }
 
             // imageCaps is: [sliceHeight, plane0RowStride, plane1RowStride, unused, plane1PixelStride, uvOrder]
-            videoFormat.setSliceHeight(imageCaps[0]);
-            videoFormat.setPlane0RowStride(imageCaps[1]);
-            videoFormat.setPlane1RowStride(imageCaps[2]);
-            videoFormat.setUVInterleaved(imageCaps[4]);
-            videoFormat.setUVOrder(imageCaps[5]);
+            videoFormat.setSliceHeight(imageCaps[VIDEOCODECIMAGECAP_SLICEHEIGHT]);
+            videoFormat.setPlane0RowStride(imageCaps[VIDEOCODECIMAGECAP_PLANE_0_ROWSTRIDE]);
+            videoFormat.setPlane1RowStride(imageCaps[VIDEOCODECIMAGECAP_PLANE_1_ROWSTRIDE]);
+            videoFormat.setUVInterleaved(imageCaps[VIDEOCODECIMAGECAP_UV_INTERLEAVED]);
+            videoFormat.setUVOrder(imageCaps[VIDEOCODECIMAGECAP_UV_ORDER]);
 
             MC_LOG_INFO("video format has{0}changed", (videoFormat._Changed) ? " " : " NOT ");
 
