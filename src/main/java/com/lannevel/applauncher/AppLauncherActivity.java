@@ -144,7 +144,7 @@ public class AppLauncherActivity extends Activity {
             Intent sendIntent = null;
 
             // At least KitKat
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(currentActivity);
                sendIntent = new Intent(Intent.ACTION_SENDTO);
                 sendIntent.setType("text/plain");
