@@ -348,7 +348,7 @@ public class Manager {
             MC_LOG_DEBUG("width: {0}, height: {1}, framerate: {2} are ok", srcWidth, srcHeight, srcFrameRate);
 
             // Check the image capabilities
-            int[] imageCaps = GetVideoCodecImageCapabilities(name, mimeType, srcWidth, srcHeight, srcBitrate, (float) srcFrameRate, (float) videoFormat._IFrameInterval);
+            int[] imageCaps = GetVideoCodecImageCapabilities(name, mimeType, srcWidth, srcHeight, srcBitrate, (float) srcFrameRate, videoFormat._IFrameInterval);
             // imageCaps is: [sliceHeight, plane0RowStride, plane1RowStride, unused, plane1PixelStride, uvOrder]
             if (imageCaps != null) {
                 videoFormat.setSliceHeight(imageCaps[VIDEOCODECIMAGECAP_SLICEHEIGHT]);
@@ -422,7 +422,7 @@ public class Manager {
             // ----------
 
             // Check the image capabilities
-            int[] imageCaps = GetVideoCodecImageCapabilities(name, mimeType, width, height, srcBitrate, (float) newFrameRate, (float) videoFormat._IFrameInterval);
+            int[] imageCaps = GetVideoCodecImageCapabilities(name, mimeType, width, height, srcBitrate, (float) newFrameRate, videoFormat._IFrameInterval);
             // On this path a failed probe is reported as failure, unlike the fast path above.
             if (imageCaps == null) {
                 return false;
@@ -647,7 +647,7 @@ public class Manager {
             // Read after configure and start, since the input format only carries the encoder's
             // values from then on.
             sliceHeight = inputFormat.getInteger("slice-height");
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             MC_LOG_DEBUG("Failed to get slice height from format");
         } catch (Exception e) {
             MC_LOG_DEBUG("Failed to get slice height from format, error: {0}", e.getMessage());
