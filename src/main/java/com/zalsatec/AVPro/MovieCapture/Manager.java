@@ -805,7 +805,6 @@ public class Manager {
             return;
         }
 
-        videoCaps.getWidthAlignment();
         int heightAlignment = videoCaps.getHeightAlignment();
 
         // check heights
@@ -868,7 +867,6 @@ public class Manager {
         }
 
         int widthAlignment = videoCaps.getWidthAlignment();
-        videoCaps.getHeightAlignment();
 
         // check widths
         Range<Integer> widthRange = videoCaps.getSupportedWidths();
