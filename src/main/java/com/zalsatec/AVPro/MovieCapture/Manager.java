@@ -493,7 +493,6 @@ public class Manager {
     public static MediaCodecInfo GetMediaCodecInfo(String codecName, String mimeType) {
         MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
 
-        MediaCodecInfo videoCodecInfo = null;
         MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
 
         for (MediaCodecInfo codecInfo : codecInfos) {
@@ -508,8 +507,7 @@ public class Manager {
             // make sure mime types match
 
             if (isMimeTypeSupportedByMediaCodec(codecInfo, mimeType)) {
-                videoCodecInfo = codecInfo;
-                return videoCodecInfo;
+                return codecInfo;
             }
         }
 
