@@ -131,7 +131,7 @@ public class Manager {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            MediaScannerConnection.scanFile(context, new String[]{path}, null, (path2, uri) -> MC_LOG_INFO("Scanned {0} -> {1}", path2, uri));
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, (scannedPath, uri) -> MC_LOG_INFO("Scanned {0} -> {1}", scannedPath, uri));
         } else {
             // Below KitKat the per-file scan is not used. Instead a media-mounted broadcast for
             // the whole external storage root triggers a full rescan.
@@ -381,18 +381,18 @@ public class Manager {
                 if (!preventRotation) {
                     // try as landscape as well
                     if (size.width < srcWidth || size.height < srcHeight) {
-                        Size size2 = new Size(srcHeight, srcWidth);
-                        validateLandscape(videoCaps, size2);
+                        Size landscapeSize = new Size(srcHeight, srcWidth);
+                        validateLandscape(videoCaps, landscapeSize);
 
                         int portraitArea = size.width * size.height;
-                        int landscapeArea = size2.width * size2.height;
+                        int landscapeArea = landscapeSize.width * landscapeSize.height;
 
                         MC_LOG_DEBUG("portraitArea: {0}, landscapeArea: {1}", portraitArea, landscapeArea);
 
                         // use the biggest size
                         if (landscapeArea > portraitArea) {
                             MC_LOG_INFO("Capturing in landscape as the encoder has better support for this resolution.");
-                            size = size2;
+                            size = landscapeSize;
                             videoFormat.setRotate90(true);
                         }
                     }
